@@ -1,0 +1,41 @@
+package com.valrevia.sim.sdk.transport;
+
+public final class FrameHeader
+{
+
+    private int type;
+
+    private boolean last;
+
+    private int length;
+
+    public final void setType(int type)
+    {
+        this.type = type;
+    }
+
+    public final int getType()
+    {
+        return type;
+    }
+
+    public final void setLast(boolean last)
+    {
+        this.last = last;
+    }
+
+    public final boolean isLast()
+    {
+        return last;
+    }
+
+    public final void setLength(int length)
+    {
+        this.length = length;
+    }
+
+    public final int getLength()
+    {
+        return length;
+    }
+}

@@ -1,0 +1,10 @@
+package com.valrevia.sim.sdk.transport;
+
+import java.util.List;
+
+public interface Packetizer
+{
+    List packetize(byte[] message, int mtu);
+
+    byte[] addHeader(byte[] raw);
+}
