@@ -3,8 +3,8 @@ package com.valrevia.applet;
 import com.valrevia.exception.AppletStateException;
 import com.valrevia.exception.BleStateException;
 import com.valrevia.exception.PinException;
-import com.valrevia.sim.crypto.CipherProvider;
-import com.valrevia.sim.crypto.impl.SdkBootstrap;
+import com.valrevia.sim.crypto.SdkBootstrap;
+import com.valrevia.sim.security.BlockCipherApi;
 import com.valrevia.sim.sdk.ValreviaSim;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ import java.util.Map;
 public final class SimApduClient {
     private String defaultKeyHex = "404142434445464748494A4B4C4D4E4F";
     private ValreviaSim sim;
-    private CipherProvider cipher = new SdkBootstrap();
+    private BlockCipherApi cipher = new SdkBootstrap();
     /**
      * Hex of the last challenge read by reloadPin. It is overwritten on every call.
      */
@@ -341,7 +341,7 @@ public final class SimApduClient {
         // session key = challenge encrypted with the default key
         byte[] challengeBin = BitcoinApplet.parseHexString(challenge);
         byte[] keyBin = BitcoinApplet.parseHexString(defaultKeyHex);
-        byte[] sessionKey = cipher.crypt(challengeBin,
+        byte[] sessionKey = cipher.encryptTriple(challengeBin,
                 challengeBin.length, keyBin, keyBin.length, 0, null);
         BitcoinApplet.logHex(sessionKey);
 
@@ -349,7 +349,7 @@ public final class SimApduClient {
         String PusPin = "800000";
 
         byte[] puspindata = BitcoinApplet.parseHexString(PusData + PusPin);
-        byte[] encrypt_pin = cipher.cryptWithSessionKey(puspindata, puspindata.length, sessionKey, 0, null);
+        byte[] encrypt_pin = cipher.encryptBlock(puspindata, puspindata.length, sessionKey, 0, null);
         BitcoinApplet.logHex(encrypt_pin);
         // command header followed by the first 4 bytes of the encrypted block
         byte[] cmd2 = new byte[PusData.length() / 2 + 4];

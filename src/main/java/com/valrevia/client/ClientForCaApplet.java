@@ -7,7 +7,7 @@ import com.valrevia.applet.SimApduClient;
 import com.valrevia.exception.AppletStateException;
 import com.valrevia.exception.BleStateException;
 import com.valrevia.exception.PinException;
-import com.valrevia.sim.util.codec.Codec;
+import com.valrevia.sim.ble.base64.Base64Codec;
 import com.valrevia.sim.sdk.ValreviaSim;
 
 import java.util.List;
@@ -229,7 +229,7 @@ public class ClientForCaApplet {
         byte[] fileId = new byte[2];
         fileId[0] = (byte) 0xCA;
         fileId[1] = (byte) keyIndex;
-        byte[] cert = Codec.toBytes(data);
+        byte[] cert = Base64Codec.decode(data);
         Log.e(TAG, "cert len:" + cert.length);
         int length = cert.length;
         int packCount = length / 255;
@@ -319,7 +319,7 @@ public class ClientForCaApplet {
             }
         }
 
-        return new String(Codec.convertBytes(cert));
+        return new String(Base64Codec.encode(cert));
     }
 
     /**

@@ -15,10 +15,10 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.valrevia.applet.BitcoinApplet;
-import com.valrevia.sim.crypto.Cipher;
-import com.valrevia.sim.crypto.engine.CipherEngine;
-import com.valrevia.sim.config.PacketLimits;
-import com.valrevia.sim.config.SdkSettings;
+import com.valrevia.sim.ble.PacketLimits;
+import com.valrevia.sim.ble.SdkSettings;
+import com.valrevia.sim.crypto.SdkBootstrap;
+import com.valrevia.sim.security.BlockCipherApi;
 import com.valrevia.sim.sdk.transport.ChunkPacketizer;
 import com.valrevia.sim.sdk.transport.FixedPacketizer;
 import com.valrevia.sim.sdk.transport.MessageCallback;
@@ -122,7 +122,7 @@ public class BleConnModel {
 			else{	
 			
 				// 解密后序号加一，重新加密回写
-				byte[] out 	=  cipher.decrypt(msg, 16, PacketLimits.getKey(), 16, 0, null);
+				byte[] out 	=  cipher.decryptTriple(msg, 16, PacketLimits.getKey(), 16, 0, null);
 				byte[] seqByte = new byte[2];
 				System.arraycopy(out, 7, seqByte, 0, 2);
 				// The sequence number is a little-endian 16-bit value at offsets 7 and 8 of the
@@ -135,7 +135,7 @@ public class BleConnModel {
 				seqByteSendTmp[1] = (byte) (seq >> 8);
 				System.arraycopy(seqByteSendTmp, 0, out, 7, 2);
 		
-				byte[] enc =	cipher.encrypt(out, 16, PacketLimits.getKey(), 16, 0, null);	
+				byte[] enc =	cipher.encryptTriple(out, 16, PacketLimits.getKey(), 16, 0, null);	
 				byte[] data =  packer.addHeader(enc);
 				writeCharacteristic.setValue(data);			
 				sendCharacteristic(writeCharacteristic);	
@@ -145,7 +145,7 @@ public class BleConnModel {
 
 		@Override
 		public void onMsgMtu(byte[] msg) {
-			SdkSettings.getInstance(context).setMtu(msg);
+			SdkSettings.getInstance(context).savePackLength(msg);
 			
 			// On API 21 and 22 the packetizer is swapped once an MTU message arrives; later writes
 			// use the new one.
@@ -158,7 +158,7 @@ public class BleConnModel {
 	
 	Packetizer packer = new ChunkPacketizer();
 	MessageReassembler unpacker = new MessageReassembler(unpackCallback);
-	Cipher cipher = new CipherEngine();
+	BlockCipherApi cipher = new SdkBootstrap();
 	
 	
 	/******心跳，方法*****************/
@@ -222,12 +222,12 @@ public class BleConnModel {
 				while (iterator.hasNext()) {
 					BluetoothGattService next = iterator.next();
 					// If several services match the UUID, the last one wins.
-					if (next.getUuid().equals(PacketLimits.SERVICE_UUID)) {
+					if (next.getUuid().equals(PacketLimits.serviceUuid)) {
 						BleConnModel.this.service = next;
 						notifyCharacteristic = BleConnModel.this.service
-								.getCharacteristic(PacketLimits.NOTIFY_UUID);
+								.getCharacteristic(PacketLimits.txCharUuid);
 						writeCharacteristic = BleConnModel.this.service
-								.getCharacteristic(PacketLimits.WRITE_UUID);
+								.getCharacteristic(PacketLimits.rxCharUuid);
 					}
 				}
 
@@ -248,7 +248,7 @@ public class BleConnModel {
 							notifyCharacteristic, true);
 
 					BluetoothGattDescriptor descriptor = notifyCharacteristic
-							.getDescriptor(PacketLimits.DESCRIPTOR_UUID);
+							.getDescriptor(PacketLimits.CCCD_UUID);
 					if (descriptor != null) {
 						descriptor
 								.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -288,7 +288,7 @@ public class BleConnModel {
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 			
-			if(PacketLimits.NOTIFY_UUID.equals(characteristic.getUuid())){
+			if(PacketLimits.txCharUuid.equals(characteristic.getUuid())){
 				BitcoinApplet.logHex(characteristic.getValue());		
 				unpacker.receiveFrame(characteristic.getValue());
 			}

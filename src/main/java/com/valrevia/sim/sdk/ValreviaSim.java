@@ -15,8 +15,8 @@ import android.os.PowerManager;
 import android.widget.Toast;
 
 import com.valrevia.applet.BitcoinApplet;
-import com.valrevia.sim.core.PacketLimits;
-import com.valrevia.sim.core.SdkSettings;
+import com.valrevia.sim.ble.PacketLimits;
+import com.valrevia.sim.ble.SdkSettings;
 
 public class ValreviaSim {
     static BluetoothAdapter bluetoothAdapter;
@@ -115,7 +115,7 @@ public class ValreviaSim {
         bleName = blename;
         communicateManager = SdkCommunicateManager.getInstance(this.context, this.callback);
         communicateManager.ask();
-        PacketLimits.saveParams(blename, blepass);
+        PacketLimits.deriveKey(blename, blepass);
         closed = false;
         if (bluetoothAdapter.isEnabled()) {
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
@@ -212,7 +212,7 @@ public class ValreviaSim {
         };
 
         bleConnModel = BleConnModel.getInstance(this.context, handler);
-        SdkSettings.getInstance(this.context).load();
+        SdkSettings.getInstance(this.context).loadPackLength();
     }
 
     public static void setSdkParams(boolean isAuto, boolean isDisableBle, int timeout) {
@@ -228,7 +228,7 @@ public class ValreviaSim {
     }
 
     public static synchronized ValreviaSim initialize(final Application application, final ValreviaSimCallback callback) {
-        if (!PacketLimits.check(application, callback)) {
+        if (!PacketLimits.isBleSupported(application, callback)) {
             return null;
         }
 

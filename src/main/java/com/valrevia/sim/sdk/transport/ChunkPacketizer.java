@@ -1,6 +1,6 @@
 package com.valrevia.sim.sdk.transport;
 
-import com.valrevia.sim.config.PacketLimits;
+import com.valrevia.sim.ble.PacketLimits;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,12 +60,12 @@ public final class ChunkPacketizer implements Packetizer
 
         StringBuilder tmpString = new StringBuilder();
         int off = 0;
-        tmpString.append("pacLen:").append(PacketLimits.packetLength);
-        int packCount = message.length / PacketLimits.payloadLength;
-        int extra = message.length % PacketLimits.payloadLength;
+        tmpString.append("pacLen:").append(PacketLimits.packLen);
+        int packCount = message.length / PacketLimits.packBodyLen;
+        int extra = message.length % PacketLimits.packBodyLen;
         for (int i = 0; i < packCount; i++)
         {
-            byte[] send = new byte[PacketLimits.packetLength];
+            byte[] send = new byte[PacketLimits.packLen];
             if ((extra == 0) && (i == (packCount - 1)))
             {
                 send[0] = ChunkPacketizer.getHeader(
@@ -76,8 +76,8 @@ public final class ChunkPacketizer implements Packetizer
                 send[0] = ChunkPacketizer.getHeader(
                         0, 0, i);
             }
-            System.arraycopy(message, off * PacketLimits.payloadLength, send, 1,
-                    PacketLimits.payloadLength);
+            System.arraycopy(message, off * PacketLimits.packBodyLen, send, 1,
+                    PacketLimits.packBodyLen);
             off++;
             packets.add(send);
         }
@@ -87,7 +87,7 @@ public final class ChunkPacketizer implements Packetizer
             send[0] = ChunkPacketizer.getHeader(
                     0, 1, packCount);
             System.arraycopy(message, packCount *
-                    PacketLimits.payloadLength, send, 1, extra);
+                    PacketLimits.packBodyLen, send, 1, extra);
             packets.add(send);
         }
         return packets;

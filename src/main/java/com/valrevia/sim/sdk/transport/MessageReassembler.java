@@ -1,7 +1,7 @@
 package com.valrevia.sim.sdk.transport;
 
-import com.valrevia.sim.core.boot.SdkBootstrap;
-import com.valrevia.sim.config.PacketLimits;
+import com.valrevia.sim.crypto.SdkBootstrap;
+import com.valrevia.sim.ble.PacketLimits;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,13 +65,13 @@ public final class MessageReassembler
             try
             {
                 assembled = new byte[
-                        header.getLength() * PacketLimits.payloadLength
+                        header.getLength() * PacketLimits.packBodyLen
                                 + ((byte[]) frames.get(header
                                 .getLength())).length];
                 for (int s = 0; s < frames.size(); s++)
                 {
                     System.arraycopy(frames.get(s), 0,
-                            assembled, s * PacketLimits.payloadLength,
+                            assembled, s * PacketLimits.packBodyLen,
                             (((byte[]) frames.get(s)).length));
                 }
                 frames.clear();
