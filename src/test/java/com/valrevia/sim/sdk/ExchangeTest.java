@@ -1,0 +1,57 @@
+package com.valrevia.sim.sdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.valrevia.applet.BitcoinApplet;
+import com.valrevia.card.SimCard;
+import com.valrevia.sim.ble.PacketLimits;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExchangeTest extends CardTestBase {
+
+    @Test
+    public void apdusGoWholeBothWaysInTheCardsFrameSize() throws Exception {
+        byte[] selectEcdsa = BitcoinApplet.parseHexString("00A4040008A000000401010101");
+        assertNull(start().wirteSync(selectEcdsa));
+        card = new SimCard(app, NAME, PIN);
+        sim.connect(NAME, PIN);
+        await(() -> ValreviaSim.getConnectionState() == 16);
+
+        byte[] longSelect = new byte[205];
+        new Random(5).nextBytes(longSelect);
+        System.arraycopy(BitcoinApplet.parseHexString("00A40400C8"), 0, longSelect, 0, 5);
+        int seen = card.framesSeen().size();
+        assertArrayEquals(new byte[] {0x6A, (byte) 0x82}, sim.wirteSync(longSelect));
+        assertArrayEquals(longSelect, card.lastApdu());
+        assertEquals(3, card.framesSeen().size() - seen);
+
+        card.changePackLength(5);
+        await(() -> PacketLimits.packLen == 5);
+        assertEquals(5, app.getSharedPreferences("valrevia_ble_sim", 0).getInt("pack_len", 0));
+        seen = card.framesSeen().size();
+        assertArrayEquals(new byte[] {(byte) 0x90, 0}, sim.wirteSync(selectEcdsa));
+        List<byte[]> frames = card.framesSeen();
+        assertEquals(4, frames.size() - seen);
+        for (byte[] frame : frames.subList(seen, frames.size())) {
+            assertTrue(frame.length <= 5);
+        }
+
+        byte[] getResponse = BitcoinApplet.parseHexString("00C0000010");
+        sim.wirte(getResponse);
+        await(() -> Arrays.equals(getResponse, card.lastApdu()));
+
+        // an idle link sends the heartbeat, a message that begins with 00
+        await(() -> card.framesSeen().stream().anyMatch(f -> (f[0] & 0x1F) == 0 && f[1] == 0));
+    }
+}
