@@ -91,10 +91,9 @@ public final class SimCard implements ShadowBluetoothDevice.BluetoothGattConnect
         device = adapter.getRemoteDevice("C0:FF:EE:00:00:01");
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this);
-        CardApplet none = apdu -> sw(0x6D00);
-        applets.put(BITCOIN_AID, none);
-        applets.put(ECDSA_AID, none);
-        applets.put(CA_AID, none);
+        applets.put(BITCOIN_AID, new BitcoinCardApplet());
+        applets.put(ECDSA_AID, new EcdsaCardApplet());
+        applets.put(CA_AID, apdu -> sw(0x6D00));
         main.post(advertise);
     }
 
