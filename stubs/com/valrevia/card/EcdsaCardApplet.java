@@ -100,7 +100,7 @@ final class EcdsaCardApplet implements CardApplet {
     /** 04 X Y, each coordinate 32 bytes. */
     static byte[] encode(PublicKey key) {
         ECPoint w = ((ECPublicKey) key).getW();
-        return concat(new byte[] {4}, fixed(w.getAffineX()), fixed(w.getAffineY()));
+        return concat(new byte[] {4}, SimCard.unsigned(w.getAffineX(), 32), SimCard.unsigned(w.getAffineY(), 32));
     }
 
     static PublicKey decode(byte[] point) throws Exception {
@@ -110,13 +110,5 @@ final class EcdsaCardApplet implements CardApplet {
                 new BigInteger(1, Arrays.copyOfRange(point, 33, 65)));
         return KeyFactory.getInstance("EC").generatePublic(
                 new ECPublicKeySpec(w, parameters.getParameterSpec(ECParameterSpec.class)));
-    }
-
-    private static byte[] fixed(BigInteger value) {
-        byte[] raw = value.toByteArray();
-        byte[] out = new byte[32];
-        int n = Math.min(32, raw.length);
-        System.arraycopy(raw, raw.length - n, out, 32 - n, n);
-        return out;
     }
 }

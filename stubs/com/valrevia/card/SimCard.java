@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,7 +94,7 @@ public final class SimCard implements ShadowBluetoothDevice.BluetoothGattConnect
         shadowOf(device).setGattConnectionInterceptor(this);
         applets.put(BITCOIN_AID, new BitcoinCardApplet());
         applets.put(ECDSA_AID, new EcdsaCardApplet());
-        applets.put(CA_AID, apdu -> sw(0x6D00));
+        applets.put(CA_AID, new CaCardApplet(hex(System.getProperty("card.userPin", "123456"))));
         main.post(advertise);
     }
 
@@ -281,6 +282,19 @@ public final class SimCard implements ShadowBluetoothDevice.BluetoothGattConnect
             pending = Arrays.copyOfRange(out, 256, out.length - 2);
             return concat(Arrays.copyOf(out, 256), new byte[] {0x61, (byte) pending.length});
         }
+        return out;
+    }
+
+    static byte[] hex(String hex) {
+        return HexFormat.of().parseHex(hex);
+    }
+
+    /** The value as an unsigned big-endian number of the given length. */
+    static byte[] unsigned(BigInteger value, int length) {
+        byte[] raw = value.toByteArray();
+        byte[] out = new byte[length];
+        int n = Math.min(length, raw.length);
+        System.arraycopy(raw, raw.length - n, out, length - n, n);
         return out;
     }
 

@@ -295,8 +295,8 @@ public final class SimApduClient {
             throw pinex;
         }
         if (sback[(back_len - 2)] == 99) {
-            // The whole second status byte is kept here, so 63C2 gives 194 rather than 2.
-            int canTryTiems = sback[(back_len - 1)] & 0xFF;
+            // Only the low nibble of the second status byte is kept, so 63C2 gives 2 tries.
+            int canTryTiems = sback[(back_len - 1)] & 0xF;
             byte[] stateCode = new byte[2];
             System.arraycopy(sback, sback.length - 2, stateCode, 0, stateCode.length);
 
