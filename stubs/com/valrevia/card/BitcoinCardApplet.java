@@ -57,9 +57,9 @@ final class BitcoinCardApplet implements CardApplet {
                     }
                     int pathLen = 1 + 4 * (data[0] & 0xFF);
                     byte[] path = Arrays.copyOf(data, pathLen);
-                    KeyPair keys = keysFor(path);
+                    KeyPair pair = keysFor(path);
                     if (apdu[1] == 0x40) {
-                        byte[] point = EcdsaCardApplet.encode(keys.getPublic());
+                        byte[] point = EcdsaCardApplet.encode(pair.getPublic());
                         byte[] address = HexFormat.of().formatHex(
                                 MessageDigest.getInstance("SHA-256").digest(point), 0, 20).getBytes();
                         return concat(new byte[] {(byte) point.length}, point,
@@ -67,11 +67,11 @@ final class BitcoinCardApplet implements CardApplet {
                     }
                     byte[] hash = Arrays.copyOfRange(data, pathLen + 1, pathLen + 1 + (data[pathLen] & 0xFF));
                     if (apdu[1] == 0x4E) {
-                        return concat(EcdsaCardApplet.sign("NONEwithECDSA", keys.getPrivate(), hash), sw(0x9000));
+                        return concat(EcdsaCardApplet.sign("NONEwithECDSA", pair.getPrivate(), hash), sw(0x9000));
                     }
                     int at2 = pathLen + 1 + hash.length;
                     byte[] sig = Arrays.copyOfRange(data, at2 + 1, at2 + 1 + (data[at2] & 0xFF));
-                    boolean ok = EcdsaCardApplet.verify("NONEwithECDSA", keys.getPublic(), hash, sig);
+                    boolean ok = EcdsaCardApplet.verify("NONEwithECDSA", pair.getPublic(), hash, sig);
                     return new byte[] {(byte) (ok ? 1 : 0), (byte) 0x90, 0};
                 default:
                     return sw(0x6D00);

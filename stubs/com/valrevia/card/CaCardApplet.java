@@ -32,8 +32,6 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 final class CaCardApplet implements CardApplet {
     private static final int TRIES = 3;
@@ -243,27 +241,15 @@ final class CaCardApplet implements CardApplet {
             return sw(0x6985);
         }
         byte[] key = concat(DEFAULT_KEY, Arrays.copyOf(DEFAULT_KEY, 8));
-        byte[] session = crypt("DESede/ECB/NoPadding", "DESede", key, Cipher.ENCRYPT_MODE, null, challenge);
+        byte[] session = SimCard.crypt("DESede/ECB/NoPadding", "DESede", key, Cipher.ENCRYPT_MODE, null, challenge);
         challenge = null;
-        byte[] expected = crypt("DES/ECB/NoPadding", "DES", session, Cipher.ENCRYPT_MODE, null,
+        byte[] expected = SimCard.crypt("DES/ECB/NoPadding", "DES", session, Cipher.ENCRYPT_MODE, null,
                 SimCard.hex("042E010004800000"));
         if (!Arrays.equals(Arrays.copyOf(expected, 4), data)) {
             return sw(0x6982);
         }
         triesLeft = TRIES;
         return sw(0x9000);
-    }
-
-    private static byte[] crypt(String transformation, String algorithm, byte[] key, int mode, byte[] iv,
-            byte[] data) throws Exception {
-        Cipher cipher = Cipher.getInstance(transformation);
-        SecretKeySpec spec = new SecretKeySpec(key, algorithm);
-        if (iv == null) {
-            cipher.init(mode, spec);
-        } else {
-            cipher.init(mode, spec, new IvParameterSpec(iv));
-        }
-        return cipher.doFinal(data);
     }
 
     /** 0x41 with key 3 as DES or two-key DESede; 0x42 with key 3 under AES. IV first for CBC. */
@@ -282,7 +268,7 @@ final class CaCardApplet implements CardApplet {
         if (body.length % ivLength != 0) {
             return sw(0x6700);
         }
-        byte[] out = crypt(algorithm + (cbc ? "/CBC/NoPadding" : "/ECB/NoPadding"), algorithm, key,
+        byte[] out = SimCard.crypt(algorithm + (cbc ? "/CBC/NoPadding" : "/ECB/NoPadding"), algorithm, key,
                 decrypt ? Cipher.DECRYPT_MODE : Cipher.ENCRYPT_MODE, iv, body);
         return concat(out, sw(0x9000));
     }

@@ -34,6 +34,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -199,12 +200,22 @@ public final class SimCard implements ShadowBluetoothDevice.BluetoothGattConnect
         }
         System.arraycopy(key, 0, key, 16, 8);
         try {
-            Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-            cipher.init(mode, new SecretKeySpec(key, "DESede"));
-            return cipher.doFinal(block);
+            return crypt("DESede/ECB/NoPadding", "DESede", key, mode, null, block);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    static byte[] crypt(String transformation, String algorithm, byte[] key, int mode, byte[] iv,
+            byte[] data) throws Exception {
+        Cipher cipher = Cipher.getInstance(transformation);
+        SecretKeySpec spec = new SecretKeySpec(key, algorithm);
+        if (iv == null) {
+            cipher.init(mode, spec);
+        } else {
+            cipher.init(mode, spec, new IvParameterSpec(iv));
+        }
+        return cipher.doFinal(data);
     }
 
     private void challenge() {
