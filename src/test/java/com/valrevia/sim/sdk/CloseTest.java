@@ -25,6 +25,8 @@ public class CloseTest extends CardTestBase {
     public void closesOnRequestAndInTheBackgroundAndReconnectsWhenBluetoothTurnsOn() {
         start();
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        // the app in front asks for a connect 50 ms later; with no saved pair yet it does nothing
+        idle(100);
         card = new SimCard(app, NAME, PIN);
 
         // Bluetooth is off: connect turns it on, and the SDK goes on once the system says it is on
