@@ -37,8 +37,9 @@ public class ExchangeTest extends CardTestBase {
         assertEquals(3, card.framesSeen().size() - seen);
 
         card.changePackLength(5);
-        await(() -> PacketLimits.packLen == 5);
-        assertEquals(5, app.getSharedPreferences("valrevia_ble_sim", 0).getInt("pack_len", 0));
+        // the card's frame is read on its radio thread: the length is in force, then saved
+        await(() -> app.getSharedPreferences("valrevia_ble_sim", 0).getInt("pack_len", 0) == 5);
+        assertEquals(5, PacketLimits.packLen);
         seen = card.framesSeen().size();
         assertArrayEquals(new byte[] {(byte) 0x90, 0}, sim.wirteSync(selectEcdsa));
         List<byte[]> frames = card.framesSeen();
