@@ -20,6 +20,7 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.interfaces.ECPublicKey;
+import java.security.interfaces.RSAKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPrivateKeySpec;
@@ -136,18 +137,18 @@ final class CaCardApplet implements CardApplet {
                         return sw(0x6A82);
                     }
                     return concat(headers.get(selectedFile), sw(0x9000));
-                case (byte) 0xB2:
+                case (byte) 0xD6:
                 case (byte) 0xB0:
                     byte[] file = files.get(selectedFile);
                     if (file == null) {
                         return sw(0x6986);
                     }
                     int offset = p1 << 8 | p2;
-                    int length = apdu[1] == (byte) 0xB2 ? data.length : (apdu[4] == 0 ? 256 : apdu[4] & 0xFF);
+                    int length = apdu[1] == (byte) 0xD6 ? data.length : (apdu[4] == 0 ? 256 : apdu[4] & 0xFF);
                     if (offset + length > file.length) {
                         return sw(0x6B00);
                     }
-                    if (apdu[1] == (byte) 0xB2) {
+                    if (apdu[1] == (byte) 0xD6) {
                         System.arraycopy(data, 0, file, offset, length);
                         return sw(0x9000);
                     }
@@ -175,10 +176,17 @@ final class CaCardApplet implements CardApplet {
                         return concat(signer.sign(), sw(0x9000));
                     }
                     boolean decrypt = (p2 & 1) == 1;
+                    Key rsaKey = decrypt ? keys.privateKey : keys.publicKey;
                     Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                    rsa.init(decrypt ? Cipher.DECRYPT_MODE : Cipher.ENCRYPT_MODE,
-                            decrypt ? keys.privateKey : keys.publicKey);
-                    return concat(rsa.doFinal(input), sw(0x9000));
+                    rsa.init(decrypt ? Cipher.DECRYPT_MODE : Cipher.ENCRYPT_MODE, rsaKey);
+                    // data longer than one RSA block goes block by block
+                    int size = (((RSAKey) rsaKey).getModulus().bitLength() + 7) / 8;
+                    int block = decrypt ? size : size - 11;
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    for (int at = 0; at == 0 || at < input.length; at += block) {
+                        out.write(rsa.doFinal(Arrays.copyOfRange(input, at, Math.min(input.length, at + block))));
+                    }
+                    return concat(out.toByteArray(), sw(0x9000));
                 case 0x5C:
                     held.write(data);
                     return sw(0x9000);

@@ -951,7 +951,7 @@ public final class SimApduClient {
             throws AppletStateException, BleStateException {
         byte[] cmd = new byte[5 + data.length];
         cmd[0] = 0;
-        cmd[1] = -78;
+        cmd[1] = -42;
         // The offset goes into P1/P2; data must not exceed 255 bytes, since Lc is one byte.
         byte[] fileSz = BitcoinApplet.shortToBytes(offset);
         System.arraycopy(fileSz, 0, cmd, 2, 2);
@@ -1321,14 +1321,14 @@ public final class SimApduClient {
 
         int offset = 0;
         // Full 255-byte blocks. P2 keeps the clean bit (bit 0); the first block also sets 0x40.
-        // When there is a tail, later blocks keep the 0x40 left by the first block, and only the
-        // tail gets 0x80. When there is no tail, every block after the first gets 0x80 instead.
+        // Later blocks keep the 0x40 left by the first block, and only the last block gets 0x80:
+        // the tail, or the last full block when there is no tail.
         // For 600 bytes with clean=false, P2 runs 0x41, 0x41, then 0x81 on the 90-byte tail.
         for (int i = 0; i < enTimes; i++) {
             if (i == 0) {
                 cmd[3] = ((byte)(cmd[3] & 0x1));
                 cmd[3] |= 0x40;
-            } else if (enTail == 0) {
+            } else if (enTail == 0 && i == enTimes - 1) {
                 cmd[3] = ((byte)(cmd[3] & 0x1));
                 // ORing the int 0xFFFFFF80 into a byte narrows back to a byte, so the result is
                 // 0x80 plus the clean bit.
@@ -1370,7 +1370,7 @@ public final class SimApduClient {
                 }
             }
             if (BitcoinApplet.isSuccessResponse(sback)) {
-                if (enTail == 0) {
+                if (enTail == 0 && i == enTimes - 1) {
                     byte[] signResult = new byte[sback.length - 2];
                     System.arraycopy(sback, 0, signResult, 0, signResult.length);
                     return signResult;

@@ -50,5 +50,9 @@ public class CaEncryptionTest extends CardTestBase {
         byte[] encrypted = ca.encryptMessage(index, message);
         assertEquals(256, encrypted.length);
         assertArrayEquals(message, ca.decryptMessage(index, encrypted));
+        // three full blocks and no tail: all reach the card, only the last marked last
+        byte[] blocks = new byte[765];
+        random.nextBytes(blocks);
+        assertArrayEquals(blocks, ca.decryptMessage(index, ca.encryptMessage(index, blocks)));
     }
 }
