@@ -71,6 +71,7 @@ public final class SimCard implements ShadowBluetoothDevice.BluetoothGattConnect
     private volatile byte[] lastApdu;
     private int packLen = 101;
     private int challengeSeq;
+    private int framesHeld;
     private CardApplet selected;
     private byte[] pending;
 
@@ -234,15 +235,19 @@ public final class SimCard implements ShadowBluetoothDevice.BluetoothGattConnect
             notifyFrame(ok ? new byte[] {(byte) 0xE0, (byte) 0x90, 0} : new byte[] {(byte) 0xE0, 0x6A, (byte) 0x86});
             return;
         }
-        if ((frame[0] & 0x1F) == 0) {
+        // the 5-bit index counts frames modulo 32; a frame out of turn starts a new message
+        if ((frame[0] & 0x1F) != framesHeld % 32) {
             message.reset();
+            framesHeld = 0;
         }
         message.write(frame, 1, frame.length - 1);
+        framesHeld++;
         if ((frame[0] & 0x20) == 0) {
             return;
         }
         byte[] msg = message.toByteArray();
         message.reset();
+        framesHeld = 0;
         int n = msg.length - 2;
         if (n < 1 || sum(msg, n) != ((msg[n] & 0xFF) << 8 | (msg[n + 1] & 0xFF))) {
             return;
@@ -258,7 +263,7 @@ public final class SimCard implements ShadowBluetoothDevice.BluetoothGattConnect
         for (int index = 0, off = 0; off < msg.length; index++, off += bodyLen) {
             int end = Math.min(msg.length, off + bodyLen);
             int last = end == msg.length ? 0x20 : 0;
-            notifyFrame(concat(new byte[] {(byte) (last | index)}, Arrays.copyOfRange(msg, off, end)));
+            notifyFrame(concat(new byte[] {(byte) (last | index % 32)}, Arrays.copyOfRange(msg, off, end)));
         }
     }
 

@@ -7,8 +7,6 @@ import java.util.List;
 
 public final class ChunkPacketizer implements Packetizer
 {
-    private final static List packets = new ArrayList();
-
     // Header byte: 2-bit type, 1-bit last flag, 5-bit frame index
     private static byte getHeader(int type,
                                   int last, int length)
@@ -22,7 +20,8 @@ public final class ChunkPacketizer implements Packetizer
         }
         res = Integer.toBinaryString(last);
         header.append(res);
-        res = Integer.toBinaryString(length);
+        // the index field has 5 bits: it counts frames modulo 32
+        res = Integer.toBinaryString(length & 0x1F);
         int i = 0;
         for (i = 0; i < (5 - res.length()); i++)
         {
@@ -39,7 +38,7 @@ public final class ChunkPacketizer implements Packetizer
     @Override
     public final List packetize(byte[] msg, int mtu)
     {
-        packets.clear();
+        List packets = new ArrayList();
         byte[] message = new byte[msg.length + 2];
         int sum = 0, c = 0;
         for (int i = 0; i < msg.length; i++)

@@ -5,8 +5,6 @@ import java.util.List;
 
 public final class FixedPacketizer implements Packetizer
 {
-    private final static List packets = new ArrayList();
-
     // Header byte: 2-bit type, 1-bit last flag, 5-bit frame index
     private static byte getHeader(int type, int last, int length)
     {
@@ -19,7 +17,8 @@ public final class FixedPacketizer implements Packetizer
         }
         res = Integer.toBinaryString(last);
         header.append(res);
-        res = Integer.toBinaryString(length);
+        // the index field has 5 bits: it counts frames modulo 32
+        res = Integer.toBinaryString(length & 0x1F);
         int i = 0;
         for (i = 0; i < (5 - res.length()); i++)
         {
@@ -36,7 +35,7 @@ public final class FixedPacketizer implements Packetizer
     @Override
     public final List packetize(byte[] msg, int mtu)
     {
-        packets.clear();
+        List packets = new ArrayList();
         byte[] message = new byte[msg.length + 2];
         int sum = 0, c = 0;
         for (int i = 0; i < msg.length; i++)

@@ -35,7 +35,7 @@ public final class MessageReassembler
     {
         byte[] frame = new byte[received.length - 1];
         listener.onMsgRcv(received, 0);
-        if (frames == null)
+        if (frames.isEmpty())
         {
             complete = false;
         }
@@ -59,15 +59,16 @@ public final class MessageReassembler
                 .intValue());
 
         frames.add(frames.size(), frame);
+        // The 5-bit index counts frames modulo 32
         if (header.isLast()
-                && frames.size() == (header.getLength() + 1))
+                && (frames.size() - 1) % 32 == header.getLength())
         {
             try
             {
                 assembled = new byte[
-                        header.getLength() * PacketLimits.packBodyLen
-                                + ((byte[]) frames.get(header
-                                .getLength())).length];
+                        (frames.size() - 1) * PacketLimits.packBodyLen
+                                + ((byte[]) frames.get(frames.size()
+                                - 1)).length];
                 for (int s = 0; s < frames.size(); s++)
                 {
                     System.arraycopy(frames.get(s), 0,
@@ -150,7 +151,7 @@ public final class MessageReassembler
         magic[0] = assembled[assembled.length - 2];
         magic[1] = assembled[assembled.length - 1];
         c = (magic[0] & 0xff) << 8 | (magic[1] & 0xff);
-        return c == sum;
+        return c == (sum & 0xFFFF);
     }
 
 }
