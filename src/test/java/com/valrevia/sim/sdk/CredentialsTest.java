@@ -61,7 +61,14 @@ public class CredentialsTest extends CardTestBase {
         login = openLogin();
         WebView page = (WebView) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
         String url = shadowOf(page).getLastLoadedUrl();
-        assertTrue(url, url.contains("appPackage=" + app.getPackageName()) && url.contains("appKey=" + KEY));
+        assertTrue(url, url.startsWith("https://") && url.contains("appPackage=" + app.getPackageName())
+                && url.contains("appKey=" + KEY));
+        // links inside the portal open in the page; links elsewhere do not
+        String next = url.substring(0, url.indexOf("/app-admin/")) + "/app-admin/app/authBluetooth/connectFail.do";
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, next);
+        assertEquals(next, shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://elsewhere.example/");
+        assertEquals(next, shadowOf(page).getLastLoadedUrl());
         ((LoginSimActivity) shadowOf(page).getJavascriptInterface("bluetoothShare")).receiveInfo(NAME, PIN);
         assertTrue(sim.haveVcDatas());
         assertTrue(login.isFinishing());

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class LoginSimActivity extends Activity {
+    private static final String PORTAL = "https://portal.example:6624";
     private WebView webView;
     private boolean hasVeriCard = false;
 
@@ -147,7 +148,7 @@ public class LoginSimActivity extends Activity {
 
 
                 StringBuilder urlBase = new StringBuilder();
-                urlBase.append("http://portal.example:6624");
+                urlBase.append(PORTAL);
 
                 StringBuilder url = null;
                 switch (tag) {
@@ -185,7 +186,10 @@ public class LoginSimActivity extends Activity {
     public class WebClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
+            // only the portal's own pages open here: they may call bluetoothShare
+            if (url.startsWith(PORTAL + "/")) {
+                view.loadUrl(url);
+            }
             return true;
         }
     }
