@@ -231,6 +231,9 @@ public class ValreviaSim {
         if (!PacketLimits.isBleSupported(application, callback)) {
             return null;
         }
+        if (instance != null) {
+            return instance;
+        }
 
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
@@ -241,8 +244,10 @@ public class ValreviaSim {
                 if (activityCount <= 0) {
                     appInForeground = false;
                     PowerManager pm = (PowerManager) application.getSystemService(Context.POWER_SERVICE);
-                    wakeLock = pm.newWakeLock(pm.PARTIAL_WAKE_LOCK, "mywakelock");
-                    wakeLock.acquire();
+                    if (wakeLock == null || !wakeLock.isHeld()) {
+                        wakeLock = pm.newWakeLock(pm.PARTIAL_WAKE_LOCK, "mywakelock");
+                        wakeLock.acquire();
+                    }
                    
                     new StringBuilder("registerLifecycle1:").append(autoCloseEnabled).append(" ").append(disableBleOnClose).append(" ").append(idleTimeoutSeconds);
                     

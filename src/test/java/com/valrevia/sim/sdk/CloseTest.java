@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.PowerManager;
 
 import com.valrevia.card.SimCard;
 
@@ -50,6 +51,9 @@ public class CloseTest extends CardTestBase {
         sim.connect();
         await(() -> ValreviaSim.getConnectionState() == 16);
         activity.pause().stop();
+        // back in front before the idle time, then in the background again: one wake lock
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        activity.restart().stop();
         states.clear();
         idle(59000);
         assertEquals(16, ValreviaSim.getConnectionState());
@@ -57,5 +61,6 @@ public class CloseTest extends CardTestBase {
         assertEquals(18, (int) states.get(0));
         assertFalse(card.isLinked());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(first.isHeld());
     }
 }
