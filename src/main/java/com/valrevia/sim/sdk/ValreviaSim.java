@@ -4,12 +4,15 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.widget.Toast;
@@ -27,13 +30,13 @@ public class ValreviaSim {
     boolean closed = true;
     static ValreviaSimCallback callback;
     static int connectionState = 0;
-    private static ValreviaSim$BluetoothReceiver bluetoothReceiver;
+    private static BluetoothReceiver bluetoothReceiver;
     static BleConnModel bleConnModel;
     static String bleName;
     static byte[] pendingRequest;
     static byte[] response = null;
     static Handler handler;
-    static ValreviaSim$MyHeartThread heartThread;
+    static MyHeartThread heartThread;
     private static int maxRetries = 2;
     private static int retryCount = 0;
     static PowerManager.WakeLock wakeLock;
@@ -183,7 +186,7 @@ public class ValreviaSim {
                             if (ValreviaSim.heartThread != null && ValreviaSim.heartThread.getHandler() != null && ValreviaSim.heartThread.isAlive()) {
                                 ValreviaSim.heartThread.getHandler().sendEmptyMessage(11);
                             }
-                            ValreviaSim.heartThread = new ValreviaSim$MyHeartThread(ValreviaSim.this, "MyHeartThread");
+                            ValreviaSim.heartThread = new MyHeartThread(ValreviaSim.this, "MyHeartThread");
                             ValreviaSim.heartThread.start();
                             ValreviaSim.bleConnModel.setmHeartThreadHandler(ValreviaSim.heartThread.getHandler());
                             ValreviaSim.callback.onConnectionStateChange(16);
@@ -303,7 +306,7 @@ public class ValreviaSim {
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 
         if (bluetoothReceiver == null)
-            bluetoothReceiver = new ValreviaSim$BluetoothReceiver(instance);
+            bluetoothReceiver = new BluetoothReceiver(instance);
 
         context.registerReceiver(bluetoothReceiver, filter);
         return instance;
@@ -485,4 +488,78 @@ public class ValreviaSim {
 			return true;
 		return false;
 	}
+
+    public static class BluetoothReceiver extends BroadcastReceiver {
+        private ValreviaSim sim;
+
+        public BluetoothReceiver(ValreviaSim sim) {
+            super();
+            this.sim = sim;
+        }
+
+        public void onReceive(Context ctx, Intent intent) {
+            String action = intent.getAction();
+            new StringBuilder("** ON RECEIVE **").append(action);
+
+            int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", BluetoothAdapter.ERROR);
+
+            switch (state) {
+                case BluetoothAdapter.STATE_ON :
+                    new StringBuilder("BluetoothReceiver:").append(this.toString());
+                    new StringBuilder("[onReceive] current state = ON:").append(sim.closed).append(ValreviaSim.appInForeground);
+                    if (!sim.closed && ValreviaSim.appInForeground) {
+                        if (ValreviaSim.connectionState != 16) { //  STATE_CONNECTED
+                            ValreviaSim.handler.sendEmptyMessageDelayed(4120, 50);
+                        }
+                    }
+                    break;
+                default :
+                    break;
+            }
+        }
+    }
+
+    public static class MyHeartThread extends HandlerThread {
+        private Handler handler;
+
+        public MyHeartThread(ValreviaSim sim, String name) {
+            super(name);
+        }
+
+        public Handler getHandler() {
+            return handler;
+        }
+
+        public synchronized void start() {
+            super.start();
+            Looper looper = getLooper();
+
+            this.handler = new Handler(looper) {
+                @Override
+                public void handleMessage(Message msg) {
+                    super.handleMessage(msg);
+                    switch (msg.what) {
+                        case 8208 :
+                            getLooper().quit();
+                            break;
+                        case 8209 :
+                            byte[] response = (byte[]) msg.obj;
+                            if (response == null || response.length < 1) {
+                                break;
+                            }
+                            byte[] bs = new byte[response.length - 1];
+                            System.arraycopy(response, 1, bs, 0, bs.length);
+                            // the first byte carries the sequence number of the request being answered
+                            if (null != ValreviaSim.pendingRequest && ValreviaSim.pendingRequest[0] == response[0]) {
+                                com.valrevia.sim.sdk.ValreviaSim.response = bs;
+                            } else if (null != ValreviaSim.pendingRequest) {
+                                byte[] expected = ValreviaSim.pendingRequest;
+                            }
+                            break;
+                    }
+                }
+            };
+        }
+
+    }
 }
