@@ -1265,9 +1265,6 @@ public final class SimApduClient {
         int enTimes = datalen / 255;
         int enTail = datalen % 255;
 
-        new StringBuilder().append("dataLen:").append(datalen);
-        new StringBuilder().append("enTimes:").append(enTimes);
-        new StringBuilder().append("enTail:").append(enTail);
 
         // Up to 255 bytes fit in one command, including empty data, which goes out with Lc 0. P2
         // is cut to the clean bit, so no 0x40/0x80 chaining flags are set.

@@ -19,13 +19,6 @@ public final class PacketLimits {
     public static final UUID serviceUuid = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
     public static final UUID txCharUuid = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
 
-    static {
-        // Generic Access service and Device Name characteristic; parsed but not kept
-        UUID.fromString("00001800-0000-1000-8000-00805F9B34FB");
-        UUID.fromString("00002a00-0000-1000-8000-00805f9b34fb");
-        (new UUID[1])[0] = serviceUuid;
-    }
-
     public static byte[] getKey() {
         return SHARED_KEY;
     }

@@ -131,12 +131,10 @@ public final class SdkBootstrap implements BlockCipherApi {
     // Apply a 1-based permutation table to a (one byte/bit) buffer and
     // return the first `outLen` resulting bits.
     private static byte[] permute(byte[] src, byte[] table, int outLen) {
-        byte[] permuted = new byte[64];
         byte[] res = new byte[outLen];
         for (int i = 0; i < outLen; i++) {
-            permuted[i] = src[table[i] - 1];
+            res[i] = src[table[i] - 1];
         }
-        System.arraycopy(permuted, 0, res, 0, outLen);
         return res;
     }
 
@@ -224,34 +222,24 @@ public final class SdkBootstrap implements BlockCipherApi {
      */
     @Override
     public final byte[] encryptBlock(byte[] data, int length, byte[] key, int keyOffset, byte[] iv) {
-        byte[] chain = new byte[8];
         byte[] block = new byte[8];
         byte[] out = new byte[8];
-        if (iv != null) {
-            System.arraycopy(iv, 0, chain, 0, 8);
-        }
         for (int offset = 0; offset < 8; offset += 8) {
             System.arraycopy(data, 0, block, 0, 8);
             makeSubKeys(key);
             System.arraycopy(crypt(block, 0), 0, out, 0, 8);
-            System.arraycopy(out, 0, chain, 0, 8);
         }
         return out;
     }
 
     // Decrypts the first 8 bytes of data with single DES under key.
     private byte[] decryptBlock(byte[] data, int length, byte[] key, int keyOffset, byte[] iv) {
-        byte[] chain = new byte[8];
         byte[] out = new byte[8];
-        if (iv != null) {
-            System.arraycopy(iv, 0, chain, 0, 8);
-        }
         for (int offset = 0; offset < 8; offset += 8) {
             makeSubKeys(key);
             byte[] block = new byte[8];
             System.arraycopy(data, 0, block, 0, 8);
             System.arraycopy(crypt(block, 1), 0, out, 0, 8);
-            System.arraycopy(data, 0, chain, 0, 8);
         }
         return out;
     }
@@ -264,7 +252,6 @@ public final class SdkBootstrap implements BlockCipherApi {
     public final byte[] encryptTriple(byte[] data, int length, byte[] key, int keyOffset,
                                       int mode, byte[] iv) {
         byte[][] c = new byte[2][8];
-        byte[] previous = new byte[8];
         byte[] block = new byte[8];
         byte[] encrypted = new byte[length];
         for (int offset = 0; offset < length; offset += 8) {
@@ -274,7 +261,6 @@ public final class SdkBootstrap implements BlockCipherApi {
             System.arraycopy(key, 8, secondKey, 0, 8);
             c[1] = decryptBlock(c[0], 8, secondKey, 0, null);
             System.arraycopy(encryptBlock(c[1], 8, key, 0, null), 0, encrypted, offset, 8);
-            System.arraycopy(encrypted, offset, previous, 0, 8);
         }
         return encrypted;
     }
@@ -287,7 +273,6 @@ public final class SdkBootstrap implements BlockCipherApi {
     public final byte[] decryptTriple(byte[] data, int length, byte[] key, int keyOffset,
                                       int mode, byte[] iv) {
         byte[][] c = new byte[2][8];
-        byte[] previous = new byte[8];
         byte[] out = new byte[16];
         for (int offset = 0; offset < 16; offset += 8) {
             byte[] block = new byte[16 - offset];
@@ -296,9 +281,7 @@ public final class SdkBootstrap implements BlockCipherApi {
             byte[] secondKey = new byte[8];
             System.arraycopy(key, 8, secondKey, 0, 8);
             c[1] = encryptBlock(c[0], 8, secondKey, 0, null);
-            System.arraycopy(out, offset, new byte[16 - offset], 0, 16 - offset);
             System.arraycopy(decryptBlock(c[1], 8, key, 0, null), 0, out, offset, 8);
-            System.arraycopy(data, offset, previous, 0, 8);
         }
         return out;
     }

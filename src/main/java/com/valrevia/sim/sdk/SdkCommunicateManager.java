@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.valrevia.applet.BitcoinApplet;
-
 public class SdkCommunicateManager {
 	private static SdkCommunicateManager instance;
 	private Context context;
@@ -33,7 +31,6 @@ public class SdkCommunicateManager {
 	public void ask() {
 
 		packageName = context.getPackageName();
-		String appName = BitcoinApplet.getAppName(context);
 		Intent intent = new Intent("com.valrevia.ACTION_NZSIM_SDK_CONNECT_STATUS_ASK");
 		intent.putExtra("PACKAGENAME_ASK", packageName);
 		context.sendBroadcast(intent);

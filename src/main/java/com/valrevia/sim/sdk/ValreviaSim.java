@@ -82,12 +82,8 @@ public class ValreviaSim {
                 return;
             }
 
-            new StringBuilder("scanName:").append(device.getName());
-            new StringBuilder("scanAddress:").append(device.getAddress());
             String parserName = BitcoinApplet.parseLocalName(scanRecord);
 
-            new StringBuilder("parserName:").append(parserName);
-            new StringBuilder("bleName:").append(bleName);
 
             if (bleName != null && bleName.equals(parserName)) {
                 handler.sendEmptyMessage(4113); // MSG_SCAN_STOP
@@ -153,7 +149,6 @@ public class ValreviaSim {
                 if (msg.what != 4118) {
                     switch (msg.what) {
                         case 4112:
-                            new StringBuilder("scanLeDevice:t:").append(ValreviaSim.bluetoothAdapter.isDiscovering()).append(" ").append(ValreviaSim.this.scanCallback);
                             if (!ValreviaSim.this.closed && ValreviaSim.bluetoothAdapter.isEnabled() && ValreviaSim.connectionState != 16) {
                                 ValreviaSim.connecting = false;
                                 ValreviaSim.bluetoothAdapter.startLeScan(ValreviaSim.this.scanCallback);
@@ -161,7 +156,6 @@ public class ValreviaSim {
                             }
                             return;
                         case 4113:
-                            new StringBuilder("scanLeDevice:f:").append(ValreviaSim.bluetoothAdapter.isDiscovering()).append(" ").append(ValreviaSim.this.scanCallback);
                             ValreviaSim.bluetoothAdapter.stopLeScan(ValreviaSim.this.scanCallback);
                             return;
                         case 4114:
@@ -206,7 +200,6 @@ public class ValreviaSim {
                 if (ValreviaSim.this.closed) {
                     return;
                 }
-                new StringBuilder("reConnect-----------------------mConnectionState:").append(ValreviaSim.connectionState);
                 if (ValreviaSim.connectionState != 15) {
                     ValreviaSim.bleConnModel.disconnect();
                     ValreviaSim.handler.sendEmptyMessageDelayed(4112, 50);
@@ -219,12 +212,10 @@ public class ValreviaSim {
     }
 
     public static void setSdkParams(boolean isAuto, boolean isDisableBle, int timeout) {
-        new StringBuilder("setSdkParams1:").append(isAuto).append(" ").append(isDisableBle).append(" ").append(timeout);
         autoCloseEnabled = isAuto;
         disableBleOnClose = isDisableBle;
         idleTimeoutSeconds = timeout;
 
-        new StringBuilder("setSdkParams2:").append(autoCloseEnabled).append(" ").append(disableBleOnClose).append(" ").append(idleTimeoutSeconds);
         if (idleTimeoutSeconds < 60) {
             idleTimeoutSeconds = 60;
         }
@@ -243,7 +234,6 @@ public class ValreviaSim {
             public void onActivityStopped(android.app.Activity activity) {
                 activityCount--;
                 
-                new StringBuilder("onActivityStopped:").append(activity.toString()).append(" ").append(activityCount);                
                 if (activityCount <= 0) {
                     appInForeground = false;
                     PowerManager pm = (PowerManager) application.getSystemService(Context.POWER_SERVICE);
@@ -252,10 +242,8 @@ public class ValreviaSim {
                         wakeLock.acquire();
                     }
                    
-                    new StringBuilder("registerLifecycle1:").append(autoCloseEnabled).append(" ").append(disableBleOnClose).append(" ").append(idleTimeoutSeconds);
                     
                     if (autoCloseEnabled) {
-                        new StringBuilder("registerLifecycle2:").append(autoCloseEnabled).append(" ").append(disableBleOnClose).append(" ").append(idleTimeoutSeconds);
                         handler.sendEmptyMessageDelayed(4119, idleTimeoutSeconds * 1000);
                     }
                 }
@@ -264,7 +252,6 @@ public class ValreviaSim {
             @Override
             public void onActivityStarted(android.app.Activity activity) {
                 activityCount++;
-                new StringBuilder("onActivityStarted:").append(activity.toString()).append(" ").append(activityCount);
 
                 handler.removeMessages(4119);
                 
@@ -297,7 +284,6 @@ public class ValreviaSim {
             }
         });
         if (instance == null) {
-            new StringBuilder("mValreviaSim:").append(application.toString());
             instance = new ValreviaSim(application, callback);
         }
 
@@ -318,9 +304,6 @@ public class ValreviaSim {
 
         SharedPreferences sp = context.getSharedPreferences("com.valrevia.sp.vericard", 0);
         boolean powerd = sp.getBoolean("phone_powerd", false);
-        new StringBuilder().append(enabledByApp);
-        new StringBuilder().append(disableBleOnClose);
-        new StringBuilder().append(powerd);
 
         if (enabledByApp && disableBleOnClose && powerd) {
             enabledByApp = false;
@@ -334,7 +317,6 @@ public class ValreviaSim {
     }
 
     public void close() {
-        new StringBuilder("Trying to close nationzsim.").append(this.toString());
         this.closed = true;
         connectionState = 0;
         this.callback.onConnectionStateChange(18);
@@ -374,7 +356,6 @@ public class ValreviaSim {
             if (connectionState != 16) { // STATE_CONNECTED
                 return null;
             }
-            byte[] send = pendingRequest;
             bleConnModel.wirte(pendingRequest);
             int i = 0;
             while (ValreviaSim.response == null && i < ValreviaSim.syncTimeout) {
@@ -388,7 +369,6 @@ public class ValreviaSim {
             local = ValreviaSim.response;
             ValreviaSim.response = null;
             if (local == null) {
-                new StringBuilder("wirteSync timeout, to reSend msg.Thread.id:").append(Thread.currentThread().getId());
                 ValreviaSim.retryCount++;
             }else
                 break;
@@ -498,15 +478,10 @@ public class ValreviaSim {
         }
 
         public void onReceive(Context ctx, Intent intent) {
-            String action = intent.getAction();
-            new StringBuilder("** ON RECEIVE **").append(action);
-
             int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", BluetoothAdapter.ERROR);
 
             switch (state) {
                 case BluetoothAdapter.STATE_ON :
-                    new StringBuilder("BluetoothReceiver:").append(this.toString());
-                    new StringBuilder("[onReceive] current state = ON:").append(sim.closed).append(ValreviaSim.appInForeground);
                     if (!sim.closed && ValreviaSim.appInForeground) {
                         if (ValreviaSim.connectionState != 16) { //  STATE_CONNECTED
                             ValreviaSim.handler.sendEmptyMessageDelayed(4120, 50);
@@ -551,9 +526,7 @@ public class ValreviaSim {
                             System.arraycopy(response, 1, bs, 0, bs.length);
                             // the first byte carries the sequence number of the request being answered
                             if (null != ValreviaSim.pendingRequest && ValreviaSim.pendingRequest[0] == response[0]) {
-                                com.valrevia.sim.sdk.ValreviaSim.response = bs;
-                            } else if (null != ValreviaSim.pendingRequest) {
-                                byte[] expected = ValreviaSim.pendingRequest;
+                                ValreviaSim.response = bs;
                             }
                             break;
                     }

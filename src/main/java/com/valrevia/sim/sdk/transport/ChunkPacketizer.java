@@ -57,9 +57,7 @@ public final class ChunkPacketizer implements Packetizer
         System.arraycopy(msg, 0, message, 0, msg.length);
         System.arraycopy(magic, 0, message, msg.length, 2);
 
-        StringBuilder tmpString = new StringBuilder();
         int off = 0;
-        tmpString.append("pacLen:").append(PacketLimits.packLen);
         int packCount = message.length / PacketLimits.packBodyLen;
         int extra = message.length % PacketLimits.packBodyLen;
         for (int i = 0; i < packCount; i++)

@@ -1,6 +1,5 @@
 package com.valrevia.sim.sdk.transport;
 
-import com.valrevia.sim.crypto.SdkBootstrap;
 import com.valrevia.sim.ble.PacketLimits;
 
 import java.util.ArrayList;
@@ -28,7 +27,6 @@ public final class MessageReassembler
         this.frames = new ArrayList();
         this.complete = false;
         this.listener = li;
-        new SdkBootstrap();
     }
 
     public final boolean receiveFrame(byte[] received)
