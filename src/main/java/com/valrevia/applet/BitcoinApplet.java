@@ -188,9 +188,9 @@ public class BitcoinApplet {
             // The reply is read as one skipped leading byte, a 65-byte public key at offsets
             // 1..65, the address length at offset 66 and the address from offset 67.
             byte[] publicKey = new byte[65];
-            byte[] address = new byte[(int)resp[66]];
+            byte[] address = new byte[resp[66]];
             System.arraycopy(resp, 1, publicKey, 0, 65);
-            System.arraycopy(resp, 67, address, 0, (int)resp[66]);
+            System.arraycopy(resp, 67, address, 0, resp[66]);
             ret.put("publickey",publicKey);
             ret.put("address",bytesToString(address));
             return ret;

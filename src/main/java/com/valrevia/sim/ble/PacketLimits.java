@@ -3,6 +3,7 @@ package com.valrevia.sim.ble;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.valrevia.applet.BitcoinApplet;
@@ -24,7 +25,7 @@ public final class PacketLimits {
     }
 
     public static void deriveKey(String cmdCode, String code) {
-        byte[] macHex = BitcoinApplet.hexToBytes(String.valueOf(cmdCode.substring(10)) + code);
+        byte[] macHex = BitcoinApplet.hexToBytes(cmdCode.substring(10) + code);
         byte[] macKey = new byte[16];
         System.arraycopy(macHex, 0, macKey, 0, 4);
         System.arraycopy(macHex, 0, macKey, 4, 4);
@@ -34,7 +35,7 @@ public final class PacketLimits {
 
     public static boolean isBleSupported(Context context, ValreviaSimCallback callback) {
         try {
-            if (!context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+            if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                 Log.e("BleUtil", "the device does't support ble");
                 if (callback != null) {
                     callback.onConnectionStateChange(21);
@@ -48,7 +49,7 @@ public final class PacketLimits {
             }
             return false;
         }
-        BluetoothManager mBluetoothManager = (BluetoothManager) context.getSystemService("bluetooth");
+        BluetoothManager mBluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         if (mBluetoothManager == null) {
             Log.e("BleUtil", "Unable to initialize BluetoothManager.");
             return false;

@@ -19,7 +19,7 @@ public final class SdkSettings {
     }
 
     private SdkSettings(Context context) {
-        this.prefs = context.getSharedPreferences("valrevia_ble_sim", 0);
+        this.prefs = context.getSharedPreferences("valrevia_ble_sim", Context.MODE_PRIVATE);
         this.editor = this.prefs.edit();
     }
 

@@ -38,8 +38,8 @@ public class BleConnModel {
 	BluetoothGatt gatt;
 	BluetoothGattService service;
 	BluetoothGattCharacteristic notifyCharacteristic,writeCharacteristic;
-	private List packets;
-	private Queue writeQueue = new LinkedList();
+	private List<byte[]> packets;
+	private Queue<byte[]> writeQueue = new LinkedList<byte[]>();
 	private BluetoothManager bluetoothManager;
 	
 	
@@ -149,7 +149,7 @@ public class BleConnModel {
 			
 			// On API 21 and 22 the packetizer is swapped once an MTU message arrives; later writes
 			// use the new one.
-			if(Build.VERSION.SDK_INT == 21 || Build.VERSION.SDK_INT == 22){
+			if(Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1){
 				packer = new FixedPacketizer();
 			}
 					
@@ -211,8 +211,7 @@ public class BleConnModel {
 
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-			// 0 is BluetoothGatt.GATT_SUCCESS.
-			if (status==0) {
+			if (status == BluetoothGatt.GATT_SUCCESS) {
 				BleConnModel.this.gatt = gatt;
 				List<BluetoothGattService> supportedGattServices = BleConnModel.this.gatt
 						.getServices();
@@ -275,7 +274,7 @@ public class BleConnModel {
 		@Override
 		public void onDescriptorWrite(BluetoothGatt gatt,
 				BluetoothGattDescriptor descriptor, int status) {
-			if (status == 0) {
+			if (status == BluetoothGatt.GATT_SUCCESS) {
 				mainHandler.obtainMessage(4116, 25, -1)
 						.sendToTarget();
 			} else {
@@ -300,7 +299,7 @@ public class BleConnModel {
 			// Android GATT allows one outstanding write, so the next packet goes out only after
 			// this one succeeds. On failure the remaining packets stay queued until the next wirte
 			// clears them.
-			if(status==0){
+			if(status == BluetoothGatt.GATT_SUCCESS){
 				sendNextPacket();
 				return;
 			}
@@ -328,7 +327,7 @@ public class BleConnModel {
 		packets = packer.packetize(pack, 0);
 		
 		writeQueue.clear();
-		for (byte[] b : (List<byte[]>) packets) {
+		for (byte[] b : packets) {
 			writeQueue.add(b);
 		}
 		
@@ -337,7 +336,7 @@ public class BleConnModel {
 	
 	final void sendNextPacket() {
 		if (writeQueue.size() > 0) {
-			writeCharacteristic.setValue((byte[]) writeQueue.poll());
+			writeCharacteristic.setValue(writeQueue.poll());
 			sendCharacteristic(writeCharacteristic);
 		}
 	}

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -102,7 +103,7 @@ public class ValreviaSim {
             return;
         }
 
-        SharedPreferences sp = context.getSharedPreferences("com.valrevia.sp.vericard", 0);
+        SharedPreferences sp = context.getSharedPreferences("com.valrevia.sp.vericard", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = sp.edit();
         e.putString("BleName", blename).commit();
         e.putString("BlePin", blepass).commit();
@@ -117,7 +118,7 @@ public class ValreviaSim {
         PacketLimits.deriveKey(blename, blepass);
         closed = false;
         if (bluetoothAdapter.isEnabled()) {
-            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 if(isGpsEnable(context)){
                     handler.sendEmptyMessageDelayed(4115, connectTimeout * 1000);
                     handler.sendEmptyMessageDelayed(4112, 50);
@@ -138,7 +139,7 @@ public class ValreviaSim {
 
         context = ctx;
         callback = callbac;
-        bluetoothManager = (BluetoothManager) context.getSystemService(context.BLUETOOTH_SERVICE);
+        bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
         
         handler = new Handler(context.getMainLooper()) {
@@ -238,7 +239,7 @@ public class ValreviaSim {
                     appInForeground = false;
                     PowerManager pm = (PowerManager) application.getSystemService(Context.POWER_SERVICE);
                     if (wakeLock == null || !wakeLock.isHeld()) {
-                        wakeLock = pm.newWakeLock(pm.PARTIAL_WAKE_LOCK, "mywakelock");
+                        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "mywakelock");
                         wakeLock.acquire();
                     }
                    
@@ -302,7 +303,7 @@ public class ValreviaSim {
 
         close();
 
-        SharedPreferences sp = context.getSharedPreferences("com.valrevia.sp.vericard", 0);
+        SharedPreferences sp = context.getSharedPreferences("com.valrevia.sp.vericard", Context.MODE_PRIVATE);
         boolean powerd = sp.getBoolean("phone_powerd", false);
 
         if (enabledByApp && disableBleOnClose && powerd) {
@@ -407,7 +408,7 @@ public class ValreviaSim {
     }
 
     public boolean haveVcDatas() {
-        SharedPreferences sp = context.getSharedPreferences("com.valrevia.sp.vericard", 0);
+        SharedPreferences sp = context.getSharedPreferences("com.valrevia.sp.vericard", Context.MODE_PRIVATE);
         String blename = sp.getString("BleName", "");
         String blepass = sp.getString("BlePin", "");
 
@@ -435,7 +436,7 @@ public class ValreviaSim {
 
     public boolean connect() {
 
-        SharedPreferences sp = context.getSharedPreferences("com.valrevia.sp.vericard", 0);
+        SharedPreferences sp = context.getSharedPreferences("com.valrevia.sp.vericard", Context.MODE_PRIVATE);
         String blename = sp.getString("BleName", "");
         String blepass = sp.getString("BlePin", "");
         if (haveVcDatas()) {
@@ -478,7 +479,7 @@ public class ValreviaSim {
         }
 
         public void onReceive(Context ctx, Intent intent) {
-            int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", BluetoothAdapter.ERROR);
+            int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
 
             switch (state) {
                 case BluetoothAdapter.STATE_ON :

@@ -3,19 +3,19 @@ package com.valrevia.sim.sdk;
 /**
  *  ValreviaSim callback function */
 
-public abstract interface ValreviaSimCallback {
+public interface ValreviaSimCallback {
 	/**
 	 * @deprecated
 	 * @param resp
 	 */
 	@Deprecated
-	public abstract void onMsgBack(byte[] resp);
+	void onMsgBack(byte[] resp);
 
-	public abstract void onMsgBack(String packageName, String appName);
+	void onMsgBack(String packageName, String appName);
 
-	public abstract void onConnectionStateChange(int connState);
+	void onConnectionStateChange(int connState);
 
 	/** @deprecated **/
 	@Deprecated
-	public abstract void onMsgWrite(int write);
+	void onMsgWrite(int write);
 }

@@ -104,7 +104,7 @@ public class ExchangeTest extends CardTestBase {
             assertTrue(complete);
             assertArrayEquals(high, delivered.get(0));
             // the first frame of the next message leaves it incomplete
-            assertFalse(reassembler.receiveFrame((byte[]) packer.packetize(high, 0).get(0)));
+            assertFalse(reassembler.receiveFrame(packer.packetize(high, 0).get(0)));
         }
     }
 }

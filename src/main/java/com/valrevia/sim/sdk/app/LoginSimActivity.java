@@ -29,11 +29,11 @@ public class LoginSimActivity extends Activity {
 
         String pkgName = "com.valrevia.vc";
         PackageManager pm = getPackageManager();
-        List pkgs = pm.getInstalledPackages(0);
-        List pkgNames = new ArrayList();
+        List<PackageInfo> pkgs = pm.getInstalledPackages(0);
+        List<String> pkgNames = new ArrayList<String>();
         if (pkgs != null) {
             for (int i = 0; i < pkgs.size(); i++) {
-                pkgNames.add(((PackageInfo) pkgs.get(i)).packageName);
+                pkgNames.add(pkgs.get(i).packageName);
             }
         }
         hasVeriCard = pkgNames.contains(pkgName);

@@ -31,14 +31,14 @@ public final class ChunkPacketizer implements Packetizer
 
         long iValue = Long
                 .parseLong(header.toString(), 2);
-        String iHex = Long.toHexString(iValue).toString();
+        String iHex = Long.toHexString(iValue);
         return Byte.valueOf(iHex, 16);
     }
 
     @Override
-    public final List packetize(byte[] msg, int mtu)
+    public final List<byte[]> packetize(byte[] msg, int mtu)
     {
-        List packets = new ArrayList();
+        List<byte[]> packets = new ArrayList<byte[]>();
         byte[] message = new byte[msg.length + 2];
         int sum = 0, c = 0;
         for (int i = 0; i < msg.length; i++)

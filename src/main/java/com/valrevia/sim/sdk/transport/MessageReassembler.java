@@ -9,7 +9,7 @@ public final class MessageReassembler
 {
     private FrameHeader header;
 
-    private List frames;
+    private List<byte[]> frames;
 
     private byte[] assembled;
 
@@ -24,7 +24,7 @@ public final class MessageReassembler
     public MessageReassembler(MessageCallback li)
     {
         this.header = new FrameHeader();
-        this.frames = new ArrayList();
+        this.frames = new ArrayList<byte[]>();
         this.complete = false;
         this.listener = li;
     }
@@ -48,13 +48,11 @@ public final class MessageReassembler
         {
             headerByte = "0" + headerByte;
         }
-        header.setType(Integer.valueOf(headerByte.substring(0, 2), 2)
-                .intValue());
+        header.setType(Integer.parseInt(headerByte.substring(0, 2), 2));
 
         header.setLast(Integer.parseInt(headerByte.substring(2, 3)) == 1);
 
-        header.setLength(Integer.valueOf(headerByte.substring(3, 8), 2)
-                .intValue());
+        header.setLength(Integer.parseInt(headerByte.substring(3, 8), 2));
 
         frames.add(frames.size(), frame);
         // The 5-bit index counts frames modulo 32
@@ -65,13 +63,13 @@ public final class MessageReassembler
             {
                 assembled = new byte[
                         (frames.size() - 1) * PacketLimits.packBodyLen
-                                + ((byte[]) frames.get(frames.size()
-                                - 1)).length];
+                                + frames.get(frames.size()
+                                - 1).length];
                 for (int s = 0; s < frames.size(); s++)
                 {
                     System.arraycopy(frames.get(s), 0,
                             assembled, s * PacketLimits.packBodyLen,
-                            (((byte[]) frames.get(s)).length));
+                            (frames.get(s).length));
                 }
                 frames.clear();
 

@@ -4,7 +4,7 @@ import java.util.List;
 
 public interface Packetizer
 {
-    List packetize(byte[] message, int mtu);
+    List<byte[]> packetize(byte[] message, int mtu);
 
     byte[] addHeader(byte[] raw);
 }
