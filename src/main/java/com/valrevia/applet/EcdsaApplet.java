@@ -110,13 +110,13 @@ public final class EcdsaApplet {
             return ret;
         } else {
             // Status 0x6985 falls back to the 0xA1 public key command
-            boolean b = false;
+            boolean noKey = false;
             if (resp != null) {
                 int len = resp.length;
                 if (resp[len - 1] == (byte) 0x85 && resp[len - 2] == (byte) 0x69)
-                    b = true;
+                    noKey = true;
             }
-            if(b) {
+            if(noKey) {
                 return getPublicKey();
             } else {
                 byte[] retCode = new byte[2];

@@ -92,12 +92,12 @@ public final class SimApduClient {
         if (BitcoinApplet.isSuccessResponse(sback)) {
             // Each data byte before the status word is one key id, read unsigned. Answer 01 03 90
             // 00 gives [1, 3].
-            byte[] idby = new byte[sback.length - 2];
-            System.arraycopy(sback, 0, idby, 0, idby.length);
+            byte[] ids = new byte[sback.length - 2];
+            System.arraycopy(sback, 0, ids, 0, ids.length);
 
             List idlist = new ArrayList<>();
-            for (int i = 0; i < idby.length; i++) {
-                idlist.add(Integer.valueOf(0xFF & idby[i]));
+            for (int i = 0; i < ids.length; i++) {
+                idlist.add(Integer.valueOf(0xFF & ids[i]));
             }
             return idlist;
         }
@@ -126,14 +126,14 @@ public final class SimApduClient {
             throw new BleStateException("sim back is null");
         }
         if (BitcoinApplet.isSuccessResponse(sback)) {
-            byte[] idby = new byte[sback.length - 2];
-            System.arraycopy(sback, 0, idby, 0, idby.length);
+            byte[] ids = new byte[sback.length - 2];
+            System.arraycopy(sback, 0, ids, 0, ids.length);
             List idlist = new ArrayList<>();
             // The data is read as two-byte pairs, and only the second byte of each pair is kept.
             // 01 00 02 01 90 00 gives [0, 1]. An odd trailing byte is dropped by the integer
             // division.
-            for (int i = 0; i < idby.length / 2; i++) {
-                idlist.add(Integer.valueOf(0xFF & idby[(1 + (i << 1))]));
+            for (int i = 0; i < ids.length / 2; i++) {
+                idlist.add(Integer.valueOf(0xFF & ids[(1 + (i << 1))]));
             }
             return idlist;
         }
@@ -238,12 +238,12 @@ public final class SimApduClient {
         }
         if (sback[(back_len - 2)] == 99) {
             // Only the low nibble of the second status byte is kept, so 63C2 gives 2 tries.
-            int canTryTiems = sback[(back_len - 1)] & 0xF;
+            int canTryTimes = sback[(back_len - 1)] & 0xF;
             byte[] stateCode = new byte[2];
             System.arraycopy(sback, sback.length - 2, stateCode, 0, stateCode.length);
 
             PinException pinex = new PinException("verifyPin sim back is:" + BitcoinApplet.bytesToHex(stateCode));
-            pinex.setCanTryTimes(canTryTiems);
+            pinex.setCanTryTimes(canTryTimes);
             throw pinex;
         }
         byte[] stateCode = new byte[2];
@@ -296,12 +296,12 @@ public final class SimApduClient {
         }
         if (sback[(back_len - 2)] == 99) {
             // Only the low nibble of the second status byte is kept, so 63C2 gives 2 tries.
-            int canTryTiems = sback[(back_len - 1)] & 0xF;
+            int canTryTimes = sback[(back_len - 1)] & 0xF;
             byte[] stateCode = new byte[2];
             System.arraycopy(sback, sback.length - 2, stateCode, 0, stateCode.length);
 
             PinException pinex = new PinException("changePin sim back is:" + BitcoinApplet.bytesToHex(stateCode));
-            pinex.setCanTryTimes(canTryTiems);
+            pinex.setCanTryTimes(canTryTimes);
             throw pinex;
         }
         byte[] stateCode = new byte[2];
@@ -700,27 +700,27 @@ public final class SimApduClient {
      * starts at byte 0. A missing tag leaves its entry out of the map, and the next tag is checked
      * at the same offset.
      */
-    private static Map parseRsa1024Key(byte[] swjk) {
+    private static Map parseRsa1024Key(byte[] data) {
         Map resp = new HashMap();
-        int asiodel = 0;
-        if (swjk[0] == -64) {
-            asiodel += 2;
-            int asiodel_i = swjk[2] & 0xFF;
-            resp.put("index", Integer.valueOf(asiodel_i));
-            asiodel++;
+        int offset = 0;
+        if (data[0] == -64) {
+            offset += 2;
+            int index = data[2] & 0xFF;
+            resp.put("index", Integer.valueOf(index));
+            offset++;
         }
-        if (swjk[asiodel] == -63) {
-            asiodel += 3;
-            byte[] asiodel_n = new byte[128];
-            System.arraycopy(swjk, asiodel, asiodel_n, 0, asiodel_n.length);
-            resp.put("n", BitcoinApplet.bytesToHex(asiodel_n));
-            asiodel += asiodel_n.length;
+        if (data[offset] == -63) {
+            offset += 3;
+            byte[] n = new byte[128];
+            System.arraycopy(data, offset, n, 0, n.length);
+            resp.put("n", BitcoinApplet.bytesToHex(n));
+            offset += n.length;
         }
-        if (swjk[asiodel] == -62) {
-            asiodel += 2;
-            byte[] asiodel_e = new byte[4];
-            System.arraycopy(swjk, asiodel, asiodel_e, 0, asiodel_e.length);
-            resp.put("e", BitcoinApplet.bytesToHex(asiodel_e));
+        if (data[offset] == -62) {
+            offset += 2;
+            byte[] e = new byte[4];
+            System.arraycopy(data, offset, e, 0, e.length);
+            resp.put("e", BitcoinApplet.bytesToHex(e));
         }
         resp.put("keyType", Integer.valueOf(0));
         return resp;
@@ -785,29 +785,29 @@ public final class SimApduClient {
         throw new AppletStateException("sim back is:" + BitcoinApplet.bytesToHex(stateCode));
     }
 
-    private static Map parseRsa2048Key(byte[] swjk) {
+    private static Map parseRsa2048Key(byte[] data) {
         Map resp = new HashMap();
-        int asiodel = 0;
-        if (swjk[0] == -64) {
-            asiodel += 2;
-            int asiodel_i = swjk[2] & 0xFF;
-            resp.put("index", Integer.valueOf(asiodel_i));
-            asiodel++;
+        int offset = 0;
+        if (data[0] == -64) {
+            offset += 2;
+            int index = data[2] & 0xFF;
+            resp.put("index", Integer.valueOf(index));
+            offset++;
         }
-        if (swjk[asiodel] == -63) {
+        if (data[offset] == -63) {
             // Four bytes are skipped here instead of three because this tag carries one more
             // length byte before the 256-byte modulus.
-            asiodel += 4;
-            byte[] asiodel_n = new byte[256];
-            System.arraycopy(swjk, asiodel, asiodel_n, 0, asiodel_n.length);
-            resp.put("n", BitcoinApplet.bytesToHex(asiodel_n));
-            asiodel += asiodel_n.length;
+            offset += 4;
+            byte[] n = new byte[256];
+            System.arraycopy(data, offset, n, 0, n.length);
+            resp.put("n", BitcoinApplet.bytesToHex(n));
+            offset += n.length;
         }
-        if (swjk[asiodel] == -62) {
-            asiodel += 2;
-            byte[] asiodel_e = new byte[4];
-            System.arraycopy(swjk, asiodel, asiodel_e, 0, asiodel_e.length);
-            resp.put("e", BitcoinApplet.bytesToHex(asiodel_e));
+        if (data[offset] == -62) {
+            offset += 2;
+            byte[] e = new byte[4];
+            System.arraycopy(data, offset, e, 0, e.length);
+            resp.put("e", BitcoinApplet.bytesToHex(e));
         }
         resp.put("keyType", Integer.valueOf(1));
         return resp;
@@ -844,22 +844,22 @@ public final class SimApduClient {
         throw new AppletStateException("sim back is:" + BitcoinApplet.bytesToHex(stateCode));
     }
 
-    private static Map parseEccPublicKey(byte[] swjk) {
+    private static Map parseEccPublicKey(byte[] data) {
         Map resp = new HashMap();
-        int asiodel = 0;
-        if (swjk[0] == -64) {
-            asiodel += 2;
-            int asiodel_i = swjk[2] & 0xFF;
-            resp.put("index", Integer.valueOf(asiodel_i));
-            asiodel++;
+        int offset = 0;
+        if (data[0] == -64) {
+            offset += 2;
+            int index = data[2] & 0xFF;
+            resp.put("index", Integer.valueOf(index));
+            offset++;
         }
         // The 64-byte public key follows a two-byte tag and length. With the C0 header it sits at
         // bytes 5..68.
-        if (swjk[asiodel] == -61) {
-            asiodel += 2;
-            byte[] asiodel_n = new byte[64];
-            System.arraycopy(swjk, asiodel, asiodel_n, 0, asiodel_n.length);
-            resp.put("publicKey", BitcoinApplet.bytesToHex(asiodel_n));
+        if (data[offset] == -61) {
+            offset += 2;
+            byte[] publicKey = new byte[64];
+            System.arraycopy(data, offset, publicKey, 0, publicKey.length);
+            resp.put("publicKey", BitcoinApplet.bytesToHex(publicKey));
         }
         resp.put("keyType", Integer.valueOf(2));
         return resp;
@@ -1137,10 +1137,10 @@ public final class SimApduClient {
                 // The first data byte of the answer is the verdict: 0 means the signature does not
                 // verify, 1 means it verifies. Any other value falls through and is thrown as an
                 // AppletStateException carrying the status word.
-                int verfySuc = verify_back[0] & 0xFF;
-                if (verfySuc == 0)
+                int verifyResult = verify_back[0] & 0xFF;
+                if (verifyResult == 0)
                     return false;
-                if (verfySuc == 1) {
+                if (verifyResult == 1) {
                     return true;
                 }
             }
@@ -1172,10 +1172,10 @@ public final class SimApduClient {
             offset = i * 255 + 255;
             if (BitcoinApplet.isSuccessResponse(verify_back)) {
                 if ((i == sigTime - 1) && (sigTail == 0)) {
-                    int verfySuc = verify_back[0] & 0xFF;
-                    if (verfySuc == 0)
+                    int verifyResult = verify_back[0] & 0xFF;
+                    if (verifyResult == 0)
                         return false;
-                    if (verfySuc == 1)
+                    if (verifyResult == 1)
                         return true;
                 }
             } else {
@@ -1201,10 +1201,10 @@ public final class SimApduClient {
                 throw new BleStateException("sim back is null");
             }
             if (BitcoinApplet.isSuccessResponse(verify_back)) {
-                int verfySuc = verify_back[0] & 0xFF;
-                if (verfySuc == 0)
+                int verifyResult = verify_back[0] & 0xFF;
+                if (verifyResult == 0)
                     return false;
-                if (verfySuc == 1) {
+                if (verifyResult == 1) {
                     return true;
                 }
             }
@@ -1428,7 +1428,7 @@ public final class SimApduClient {
     public final byte[] encrypt(byte[] data, boolean clean,
                                 int cbc, byte[] iv)
             throws AppletStateException, BleStateException {
-        String callce = "0041";
+        String claIns = "0041";
         byte[] cmd = null;
         if (cbc == 0)
             cmd = new byte[5 + data.length];
@@ -1438,7 +1438,7 @@ public final class SimApduClient {
 
         // cbc must be 0 or 1. Any other value leaves cmd null, and this copy throws
         // NullPointerException.
-        System.arraycopy(BitcoinApplet.parseHexString(callce), 0, cmd, 0, 2);
+        System.arraycopy(BitcoinApplet.parseHexString(claIns), 0, cmd, 0, 2);
         cmd[0] = 0;
         cmd[1] = 65;
         if (clean) {
@@ -1480,7 +1480,7 @@ public final class SimApduClient {
     public final byte[] encryptBySm1(byte[] data, boolean clean,
                                      int cbc, byte[] iv)
             throws AppletStateException, BleStateException {
-        String callce = "0042";
+        String claIns = "0042";
         byte[] cmd = null;
         if (cbc == 0)
             cmd = new byte[5 + data.length];
@@ -1488,7 +1488,7 @@ public final class SimApduClient {
             cmd = new byte[5 + data.length + 16];
         }
 
-        System.arraycopy(BitcoinApplet.parseHexString(callce), 0, cmd, 0, 2);
+        System.arraycopy(BitcoinApplet.parseHexString(claIns), 0, cmd, 0, 2);
         cmd[0] = 0;
         cmd[1] = 66;
         if (clean) {

@@ -24,13 +24,13 @@ public final class PacketLimits {
         return SHARED_KEY;
     }
 
-    public static void deriveKey(String cmdCode, String code) {
-        byte[] macHex = BitcoinApplet.hexToBytes(cmdCode.substring(10) + code);
-        byte[] macKey = new byte[16];
-        System.arraycopy(macHex, 0, macKey, 0, 4);
-        System.arraycopy(macHex, 0, macKey, 4, 4);
-        System.arraycopy(macHex, 0, macKey, 8, 4);
-        SHARED_KEY = macKey;
+    public static void deriveKey(String name, String pin) {
+        byte[] namePinBytes = BitcoinApplet.hexToBytes(name.substring(10) + pin);
+        byte[] key = new byte[16];
+        System.arraycopy(namePinBytes, 0, key, 0, 4);
+        System.arraycopy(namePinBytes, 0, key, 4, 4);
+        System.arraycopy(namePinBytes, 0, key, 8, 4);
+        SHARED_KEY = key;
     }
 
     public static boolean isBleSupported(Context context, ValreviaSimCallback callback) {

@@ -28,9 +28,9 @@ public final class SdkSettings {
         PacketLimits.packBodyLen = PacketLimits.packLen - 1;
     }
 
-    public final void savePackLength(byte[] revcByte) {
+    public final void savePackLength(byte[] frame) {
         // little-endian packet length in bytes 1 and 2
-        int packLength = (revcByte[1] & 255) | ((revcByte[2] & 255) << 8);
+        int packLength = (frame[1] & 255) | ((frame[2] & 255) << 8);
         PacketLimits.packLen = packLength;
         PacketLimits.packBodyLen = packLength - 1;
         this.editor.putInt("pack_len", packLength);

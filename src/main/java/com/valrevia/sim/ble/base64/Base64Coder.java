@@ -13,11 +13,11 @@ public class Base64Coder {
         int blockLen = inLen - splitLen;
         int i = inOff;
         while (i < inOff + blockLen) {
-            int i1 = (((in[i] & 255) << 16) | ((in[i + 1] & 255) << 8)) | (in[i + 2] & 255);
-            out.write(this.alphabet[(i1 >>> 18) & 63]);
-            out.write(this.alphabet[(i1 >>> 12) & 63]);
-            out.write(this.alphabet[(i1 >>> 6) & 63]);
-            out.write(this.alphabet[i1 & 63]);
+            int triple = (((in[i] & 255) << 16) | ((in[i + 1] & 255) << 8)) | (in[i + 2] & 255);
+            out.write(this.alphabet[(triple >>> 18) & 63]);
+            out.write(this.alphabet[(triple >>> 12) & 63]);
+            out.write(this.alphabet[(triple >>> 6) & 63]);
+            out.write(this.alphabet[triple & 63]);
             i += 3;
         }
         switch (splitLen) {
@@ -47,19 +47,19 @@ public class Base64Coder {
         int finish = end - 4;
         int next;
         for (int pos = skipWhitespace(base64Str, 0, finish); pos < finish; pos = skipWhitespace(base64Str, next, finish)) {
-            byte decBase64 = this.decodeTable[base64Str.charAt(pos++)];
+            byte b1 = this.decodeTable[base64Str.charAt(pos++)];
             next = skipWhitespace(base64Str, pos, finish);
-            byte decBase642 = this.decodeTable[base64Str.charAt(next++)];
+            byte b2 = this.decodeTable[base64Str.charAt(next++)];
             next = skipWhitespace(base64Str, next, finish);
-            byte decBase643 = this.decodeTable[base64Str.charAt(next++)];
+            byte b3 = this.decodeTable[base64Str.charAt(next++)];
             next = skipWhitespace(base64Str, next, finish);
-            byte decBase644 = this.decodeTable[base64Str.charAt(next++)];
-            if ((decBase64 | decBase642 | decBase643 | decBase644) < 0) {
+            byte b4 = this.decodeTable[base64Str.charAt(next++)];
+            if ((b1 | b2 | b3 | b4) < 0) {
                 throw new IOException("invalid characters encountered in base64 data");
             }
-            out.write((decBase64 << 2) | (decBase642 >> 4));
-            out.write((decBase642 << 4) | (decBase643 >> 2));
-            out.write((decBase643 << 6) | decBase644);
+            out.write((b1 << 2) | (b2 >> 4));
+            out.write((b2 << 4) | (b3 >> 2));
+            out.write((b3 << 6) | b4);
             outLen += 3;
         }
         char first = base64Str.charAt(end - 4);
@@ -67,34 +67,34 @@ public class Base64Coder {
         char third = base64Str.charAt(end - 2);
         char fourth = base64Str.charAt(end - 1);
         if (third == this.padChar) {
-            byte decBase645 = this.decodeTable[first];
-            byte decBase646 = this.decodeTable[second];
-            if ((decBase645 | decBase646) < 0) {
+            byte b1 = this.decodeTable[first];
+            byte b2 = this.decodeTable[second];
+            if ((b1 | b2) < 0) {
                 throw new IOException("invalid characters encountered at end of base64 data");
             }
-            out.write((decBase645 << 2) | (decBase646 >> 4));
+            out.write((b1 << 2) | (b2 >> 4));
             return outLen + 1;
         } else if (fourth == this.padChar) {
-            byte decBase647 = this.decodeTable[first];
-            byte decBase648 = this.decodeTable[second];
-            byte decBase649 = this.decodeTable[third];
-            if ((decBase647 | decBase648 | decBase649) < 0) {
+            byte b1 = this.decodeTable[first];
+            byte b2 = this.decodeTable[second];
+            byte b3 = this.decodeTable[third];
+            if ((b1 | b2 | b3) < 0) {
                 throw new IOException("invalid characters encountered at end of base64 data");
             }
-            out.write((decBase647 << 2) | (decBase648 >> 4));
-            out.write((decBase648 << 4) | (decBase649 >> 2));
+            out.write((b1 << 2) | (b2 >> 4));
+            out.write((b2 << 4) | (b3 >> 2));
             return outLen + 2;
         } else {
-            byte decBase6410 = this.decodeTable[first];
-            byte decBase6411 = this.decodeTable[second];
-            byte decBase6412 = this.decodeTable[third];
-            byte decBase6413 = this.decodeTable[fourth];
-            if ((decBase6410 | decBase6411 | decBase6412 | decBase6413) < 0) {
+            byte b1 = this.decodeTable[first];
+            byte b2 = this.decodeTable[second];
+            byte b3 = this.decodeTable[third];
+            byte b4 = this.decodeTable[fourth];
+            if ((b1 | b2 | b3 | b4) < 0) {
                 throw new IOException("invalid characters encountered at end of base64 data");
             }
-            out.write((decBase6410 << 2) | (decBase6411 >> 4));
-            out.write((decBase6411 << 4) | (decBase6412 >> 2));
-            out.write((decBase6412 << 6) | decBase6413);
+            out.write((b1 << 2) | (b2 >> 4));
+            out.write((b2 << 4) | (b3 >> 2));
+            out.write((b3 << 6) | b4);
             return outLen + 3;
         }
     }
@@ -103,8 +103,8 @@ public class Base64Coder {
         for (int i = 0; i < this.decodeTable.length; i++) {
             this.decodeTable[i] = -1;
         }
-        for (int i2 = 0; i2 < this.alphabet.length; i2++) {
-            this.decodeTable[this.alphabet[i2]] = (byte) i2;
+        for (int i = 0; i < this.alphabet.length; i++) {
+            this.decodeTable[this.alphabet[i]] = (byte) i;
         }
     }
 

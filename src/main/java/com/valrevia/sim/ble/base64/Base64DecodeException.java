@@ -3,9 +3,9 @@ package com.valrevia.sim.ble.base64;
 public final class Base64DecodeException extends IllegalStateException {
     private Throwable ex;
 
-    Base64DecodeException(String reason, Throwable ex2) {
+    Base64DecodeException(String reason, Throwable cause) {
         super(reason);
-        this.ex = ex2;
+        this.ex = cause;
     }
 
     @Override

@@ -3,9 +3,9 @@ package com.valrevia.sim.ble.base64;
 public final class Base64EncodeException extends IllegalStateException {
     private Throwable ex;
 
-    Base64EncodeException(String reason, Throwable ex2) {
+    Base64EncodeException(String reason, Throwable cause) {
         super(reason);
-        this.ex = ex2;
+        this.ex = cause;
     }
 
     @Override

@@ -6,7 +6,7 @@ import java.util.List;
 public final class FixedPacketizer implements Packetizer
 {
     // Header byte: 2-bit type, 1-bit last flag, 5-bit frame index
-    private static byte getHeader(int type, int last, int length)
+    private static byte getHeader(int type, int last, int index)
     {
         StringBuilder header = new StringBuilder();
         String res = Integer.toBinaryString(type);
@@ -18,7 +18,7 @@ public final class FixedPacketizer implements Packetizer
         res = Integer.toBinaryString(last);
         header.append(res);
         // the index field has 5 bits: it counts frames modulo 32
-        res = Integer.toBinaryString(length & 0x1F);
+        res = Integer.toBinaryString(index & 0x1F);
         int i = 0;
         for (i = 0; i < (5 - res.length()); i++)
         {
@@ -48,11 +48,11 @@ public final class FixedPacketizer implements Packetizer
             sum += c;
         }
         // Append the byte sum as a 16-bit big-endian checksum
-        byte[] magic = new byte[2];
-        magic[1] = (byte) sum;
-        magic[0] = (byte) (sum >> 8);
+        byte[] checksum = new byte[2];
+        checksum[1] = (byte) sum;
+        checksum[0] = (byte) (sum >> 8);
         System.arraycopy(msg, 0, message, 0, msg.length);
-        System.arraycopy(magic, 0, message, msg.length, 2);
+        System.arraycopy(checksum, 0, message, msg.length, 2);
 
         int off = 0;
 

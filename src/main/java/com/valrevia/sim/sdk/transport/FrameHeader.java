@@ -7,7 +7,7 @@ public final class FrameHeader
 
     private boolean last;
 
-    private int length;
+    private int index;
 
     public final void setType(int type)
     {
@@ -29,13 +29,13 @@ public final class FrameHeader
         return last;
     }
 
-    public final void setLength(int length)
+    public final void setIndex(int index)
     {
-        this.length = length;
+        this.index = index;
     }
 
-    public final int getLength()
+    public final int getIndex()
     {
-        return length;
+        return index;
     }
 }

@@ -3,11 +3,11 @@ package com.valrevia.sim.sdk.transport;
 public interface MessageCallback
 {
 
-    void onMsgComplete(byte[] mesage);
+    void onMsgComplete(byte[] message);
 
-    void onMsgMtu(byte[] mesage);
+    void onMsgMtu(byte[] message);
 
-    void onMsgRcv(byte[] mesage, int length);
+    void onMsgRcv(byte[] message, int length);
 
 
     void onMsgAuthentication(byte[] message);

@@ -21,12 +21,12 @@ public final class MessageReassembler
 
     private static int rcvCode = 4;
 
-    public MessageReassembler(MessageCallback li)
+    public MessageReassembler(MessageCallback listener)
     {
         this.header = new FrameHeader();
         this.frames = new ArrayList<byte[]>();
         this.complete = false;
-        this.listener = li;
+        this.listener = listener;
     }
 
     public final boolean receiveFrame(byte[] received)
@@ -52,12 +52,12 @@ public final class MessageReassembler
 
         header.setLast(Integer.parseInt(headerByte.substring(2, 3)) == 1);
 
-        header.setLength(Integer.parseInt(headerByte.substring(3, 8), 2));
+        header.setIndex(Integer.parseInt(headerByte.substring(3, 8), 2));
 
         frames.add(frames.size(), frame);
         // The 5-bit index counts frames modulo 32
         if (header.isLast()
-                && (frames.size() - 1) % 32 == header.getLength())
+                && (frames.size() - 1) % 32 == header.getIndex())
         {
             try
             {
@@ -134,7 +134,7 @@ public final class MessageReassembler
     private static boolean verifyChecksum(byte[] assembled)
     {
         int sum = 0, c = 0;
-        byte[] magic = new byte[2];
+        byte[] checksum = new byte[2];
         for (int i = 0; i < assembled.length - 2; i++)
         {
             c = assembled[i];
@@ -144,9 +144,9 @@ public final class MessageReassembler
             }
             sum += c;
         }
-        magic[0] = assembled[assembled.length - 2];
-        magic[1] = assembled[assembled.length - 1];
-        c = (magic[0] & 0xff) << 8 | (magic[1] & 0xff);
+        checksum[0] = assembled[assembled.length - 2];
+        checksum[1] = assembled[assembled.length - 1];
+        c = (checksum[0] & 0xff) << 8 | (checksum[1] & 0xff);
         return c == (sum & 0xFFFF);
     }
 
